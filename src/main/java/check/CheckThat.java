@@ -50,7 +50,7 @@ public class CheckThat {
 	// Method references in the form class#method, for use in JUnit conditions.
 	public static final String notApplicable = "check.CheckThat#theTypeDoesNotExist";
 	public static final String functionalTest = "check.CheckThat#anyPreviousTestsFailed";
-	public static final String structuralTestsFailed = "check.CheckThat#structuralTestsFailed";
+	public static final String structuralTestsFailed = "check.CheckThat#anyPreviousTestsFailed";
 	public static final String onlyRunsWhenAllStructuralTestsSucceed = "Won't run functional tests if any structural tests failed";
 
 	// Further constants

@@ -1,0 +1,49 @@
+package check;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.platform.engine.TestExecutionResult;
+import org.junit.platform.testkit.engine.EngineTestKit;
+import org.junit.platform.testkit.engine.Event;
+import org.junit.platform.testkit.engine.EventType;
+import org.junit.platform.testkit.engine.Events;
+
+import x.GateFixture;
+
+/**
+ * Jobs 15, 16 and 18: what JUnit makes of CheckThat's gates and reports when it runs a course's test class.
+ */
+public class JUnitRunTest extends CheckTestBase {
+	private static Events runGateFixture() {
+		CheckThat previous = CheckThat.it;
+		CheckThat.it = null;
+		CheckThat.isAllPreviousTestsOK = true;
+		try {
+			return EngineTestKit.engine("junit-jupiter").selectors(selectClass(GateFixture.class)).execute().testEvents();
+		} finally {
+			CheckThat.it = previous;
+		}
+	}
+
+	private static String outcome(Event event) {
+		return event.getTestDescriptor().getDisplayName() + " " + event.getPayload(TestExecutionResult.class)
+			.map(result -> result.getStatus().toString())
+			.orElseGet(() -> "SKIPPED " + event.getPayload(String.class).orElse(""));
+	}
+
+	@Test
+	public void gatesAndRequiredFieldsDecideWhichTestsRun() {
+		String skipped = "SKIPPED " + CheckThat.onlyRunsWhenAllStructuralTestsSucceed;
+		List<String> outcomes = runGateFixture().stream().filter(e -> e.getType() != EventType.STARTED).map(JUnitRunTest::outcome).toList();
+		assertEquals(List.of("beforeAnyType() SKIPPED no type", "structure() SUCCESSFUL", "functionalBefore() SUCCESSFUL",
+			"gatedBefore() SUCCESSFUL", "knownField() SUCCESSFUL", "unknownField() SKIPPED Field zz of type int is unknown",
+			"failingStructure() FAILED", "functionalAfter() " + skipped, "gatedAfter() " + skipped), outcomes);
+	}
+}

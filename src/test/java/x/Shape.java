@@ -1,0 +1,5 @@
+package x;
+
+public abstract class Shape {
+	public abstract double area();
+}
