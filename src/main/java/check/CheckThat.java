@@ -556,7 +556,7 @@ public class CheckThat {
 
 	public CheckThat thatHasNo(Condition... conditions) {
 		if (isOptional) return this;
-		Assertions.assertAll(Arrays.stream(conditions).map(this::getRequiredMethodNotPresentCond).toList());
+		shortenFailMsg(() -> Assertions.assertAll(Arrays.stream(conditions).map(this::getRequiredMethodNotPresentCond).toList()));
 		return this;
 	}
 
@@ -1521,10 +1521,10 @@ public class CheckThat {
 		public <T> void getNoneOrFail(CheckThat.ExcSupplier<T> valueGetter, Object... params) {
 			try {
 				valueGetter.get();
-				this.fail(params);
 			} catch (Throwable e) {
+				return;
 			}
-
+			this.fail(params);
 		}
 
 		private String localizeMsg(Object... params) {
