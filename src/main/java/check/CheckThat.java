@@ -530,7 +530,7 @@ public class CheckThat {
 		if (isOptional) return this;
 		// assertAll runs every condition and reports all failures together instead of stopping at
 		// the first.
-		Assertions.assertAll(Arrays.stream(conditions).map(this::getTypeCondition).toList());
+		shortenFailMsg(() -> Assertions.assertAll(Arrays.stream(conditions).map(this::getTypeCondition).toList()));
 		return this;
 	}
 
@@ -1326,7 +1326,7 @@ public class CheckThat {
 		MISSING_ANNOT_SHORTMSG("The %s is missing an %s annotation", "A %s kódjában szükséges, de hiányzik egy %s annotáció", String.class, String.class),
 		MSG_VISIBILITY("The visibility of %2$s %1$s is wrong", "A %s %s láthatósága nem megfelelő", String.class, String.class),
 		MSG_VISIBILITY_SIG("The visibility of %s is wrong", "A %s láthatósága nem megfelelő", String.class),
-		MSG_NEEDS_ABSTRACT(Condition.Type.ABSTRACTNESS, "%2$s %1$s must not be implemented", "A %s %s az elvárásokkal szemben rendelkezik megvalósítással", "%2$s %1$s must be implemented", "A %s %s az elvárásokkal szemben nem rendelkezik megvalósítással", String.class, String.class),
+		MSG_NEEDS_ABSTRACT(Condition.Type.ABSTRACTNESS, "%2$s %1$s must be implemented", "A %s %s az elvárásokkal szemben nem rendelkezik megvalósítással", "%2$s %1$s must not be implemented", "A %s %s az elvárásokkal szemben rendelkezik megvalósítással", String.class, String.class),
 		MSG_NEEDS_MODIFIABLE(Condition.Type.MODIFIABILITY, "%s must be modifiable", "A %s az elvárásokkal szemben nem módosítható", "%s must not be modifiable", "A %s nem lehet módosítható", String.class),
 		MSG_NEEDS_STATIC(Condition.Type.STATICNESS, "%2$s %1$s needs to be usable without an instance", "A %s %s osztályszintű kellene, hogy legyen", "%2$s %1$s needs to be instance-level", "A %s %s példányszintű kellene, hogy legyen", String.class, String.class),
 		TEST_METHOD_INVALID("Class %2$s is missing tester method %1$s", "A %s osztályban nincsen megfelelő %s tesztelő metódus", String.class, String.class),

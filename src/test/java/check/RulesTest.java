@@ -20,4 +20,13 @@ public class RulesTest extends CheckTestBase {
 			failure(() -> theClass("x.Point").hasNo(EQUALITY_CHECK)));
 		assertEquals("x.Empty does not have a default constructor", failure(() -> theClass("x.Empty").hasNo(DEFAULT_CONSTRUCTOR)));
 	}
+
+	@Test
+	public void abstractnessReportsSayWhatIsExpected() {
+		assertEquals("method area must be implemented", failure(() -> theClass("x.Shape").hasMethodWithNoParams("area").thatIs(FULLY_IMPLEMENTED)));
+		assertEquals("method area must not be implemented", failure(() -> theClass("x.Point").hasMethodWithNoParams("area").thatIs(NOT_IMPLEMENTED)));
+		Lang.setLang("hu");
+		assertEquals("A area metódus az elvárásokkal szemben nem rendelkezik megvalósítással",
+			failure(() -> theClass("x.Shape").hasMethodWithNoParams("area").thatIs(FULLY_IMPLEMENTED)));
+	}
 }
