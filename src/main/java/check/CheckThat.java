@@ -699,6 +699,7 @@ public class CheckThat {
 
 				if (code.type instanceof ReqCode.Constructor) {
 					CheckThat.ReqCode.Constructor ctor = (CheckThat.ReqCode.Constructor) code.type;
+					ctor.failMsg.getOrFail(() -> it.clazz.getDeclaredConstructor(code.types()), this.className);
 					if (!ctor.allowOtherConstructors()) {
 						Msg msg = ctor.failMsg;
 						msg.failOn(it.clazz.getDeclaredConstructors().length != 1, this.className);

@@ -29,4 +29,10 @@ public class RulesTest extends CheckTestBase {
 		assertEquals("A area metódus az elvárásokkal szemben nem rendelkezik megvalósítással",
 			failure(() -> theClass("x.Shape").hasMethodWithNoParams("area").thatIs(FULLY_IMPLEMENTED)));
 	}
+
+	@Test
+	public void defaultConstructorIsTheOnlyOneAndTakesNoArguments() {
+		theClass("x.Empty").has(DEFAULT_CONSTRUCTOR);
+		assertEquals("x.Point does not have a default constructor", failure(() -> theClass("x.Point").has(DEFAULT_CONSTRUCTOR)));
+	}
 }
