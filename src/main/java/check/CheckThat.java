@@ -840,9 +840,9 @@ public class CheckThat {
 		Class<? extends Annotation> annotationType = (Class<? extends Annotation>) type;
 
 		try {
-			Annotation[] annotations = it.method != null
+			Annotation[] annotations = it.inspectedContentType == InspectedMemberType.METHOD
 				? this.method.getDeclaredAnnotations()
-				: it.name != null
+				: it.inspectedContentType == InspectedMemberType.FIELD
 				? this.clazz.getDeclaredField(it.name).getDeclaredAnnotations()
 				: this.clazz.getDeclaredAnnotations();
 			// Annotation instances are proxies implementing the annotation interface, so the type

@@ -35,4 +35,13 @@ public class RulesTest extends CheckTestBase {
 		theClass("x.Empty").has(DEFAULT_CONSTRUCTOR);
 		assertEquals("x.Point does not have a default constructor", failure(() -> theClass("x.Point").has(DEFAULT_CONSTRUCTOR)));
 	}
+
+	@Test
+	public void annotationsAreReadOffTheMemberInspectedLast() {
+		theInterface("x.Measurable").thatHasAnnotation("FunctionalInterface");
+		theClass("x.Point").hasMethod("move", withParams("int")).thatHasAnnotation("Deprecated");
+		theClass("x.Point").hasField("x: int").thatHasAnnotation("Deprecated");
+		assertEquals("The field Point.label has no annotation Deprecated",
+			failure(() -> theClass("x.Point").hasMethod("move", withParams("int")).hasField("label: String").thatHasAnnotation("Deprecated")));
+	}
 }

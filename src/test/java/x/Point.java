@@ -1,6 +1,7 @@
 package x;
 
 public class Point extends Shape implements Comparable<Point> {
+	@Deprecated
 	private int x;
 	private String label;
 

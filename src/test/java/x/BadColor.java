@@ -1,0 +1,5 @@
+package x;
+
+public enum BadColor {
+	Red
+}

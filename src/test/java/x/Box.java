@@ -1,0 +1,5 @@
+package x;
+
+public class Box<T> {
+	private T value;
+}

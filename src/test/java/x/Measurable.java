@@ -1,0 +1,6 @@
+package x;
+
+@FunctionalInterface
+public interface Measurable {
+	double perimeter();
+}

@@ -1,0 +1,4 @@
+package x;
+
+public class MyEx extends Exception {
+}

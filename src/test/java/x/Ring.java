@@ -1,0 +1,4 @@
+package x;
+
+public class Ring extends Circle {
+}
