@@ -1330,7 +1330,7 @@ public class CheckThat {
 		MSG_NEEDS_ABSTRACT(Condition.Type.ABSTRACTNESS, "%2$s %1$s must be implemented", "A %s %s az elvárásokkal szemben nem rendelkezik megvalósítással", "%2$s %1$s must not be implemented", "A %s %s az elvárásokkal szemben rendelkezik megvalósítással", String.class, String.class),
 		MSG_NEEDS_MODIFIABLE(Condition.Type.MODIFIABILITY, "%s must be modifiable", "A %s az elvárásokkal szemben nem módosítható", "%s must not be modifiable", "A %s nem lehet módosítható", String.class),
 		MSG_NEEDS_STATIC(Condition.Type.STATICNESS, "%2$s %1$s needs to be usable without an instance", "A %s %s osztályszintű kellene, hogy legyen", "%2$s %1$s needs to be instance-level", "A %s %s példányszintű kellene, hogy legyen", String.class, String.class),
-		TEST_METHOD_INVALID("Class %2$s is missing tester method %1$s", "A %s osztályban nincsen megfelelő %s tesztelő metódus", String.class, String.class),
+		TEST_METHOD_INVALID("Class %s is missing tester method %s", "A %s osztályban nincsen megfelelő %s tesztelő metódus", String.class, String.class),
 		MISSING_NATURAL_ORDERING_INTERFACE("%s is missing the interface of natural ordering", "A %s nem használja a természetes rendezés interfészét", String.class),
 		MSG_DEFAULT_CONSTRUCTOR_IS_WRONG("%s does not have a default constructor", "A %s nem rendelkezik alapértelmezett konstruktorral", String.class),
 		MSG_WRONG_RETURN_TYPE("%s has wrong return type", "A %s visszatérési típusa nem megfelelő", String.class),

@@ -1,0 +1,18 @@
+package check;
+
+import static check.CheckThat.*;
+import static check.CheckThat.Condition.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * One test for each job in ../shared/JOBS.md, called as a course's test suite calls CheckThat.
+ */
+public class JobsTest extends CheckTestBase {
+	@Test
+	public void job12TestClassHasItsTestMethods() {
+		theClass("x.PointTests").hasNoArgTestMethods("moves").hasTestMethodWithParams("movesBy", "int");
+		assertEquals("Class PointTests is missing tester method nope", failure(() -> theClass("x.PointTests").hasNoArgTestMethods("nope")));
+	}
+}
