@@ -1568,8 +1568,8 @@ public class CheckThat {
 		}
 
 		public static CheckThat.Lang get(String name) {
-			// Only the exact string "HU" selects Hungarian, while setLang accepts any case.
-			return name.equals("HU") ? HU : EN;
+			// "hu" in any case selects Hungarian, as in setLang.
+			return name.toUpperCase().equals("HU") ? HU : EN;
 		}
 
 		public static String getTxt(String enString, String huString) {

@@ -15,4 +15,11 @@ public class JobsTest extends CheckTestBase {
 		theClass("x.PointTests").hasNoArgTestMethods("moves").hasTestMethodWithParams("movesBy", "int");
 		assertEquals("Class PointTests is missing tester method nope", failure(() -> theClass("x.PointTests").hasNoArgTestMethods("nope")));
 	}
+
+	@Test
+	public void job17ReportsInHungarian() {
+		Lang.setLang("hu");
+		assertEquals("A x.Point osztály tartalmából hiányzik Point.y adattag", failure(() -> theClass("x.Point").hasField("y: int")));
+		assertEquals("A %s osztály nem létezik", Msg.MISSING_CLASS.getFormat("hu"));
+	}
 }
