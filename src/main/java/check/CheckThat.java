@@ -79,8 +79,8 @@ public class CheckThat {
 	public static List<String> fieldSignatures;
 	public static boolean isAllPreviousTestsOK = true;
 	/**
-	 * Shared by all instances. Once optionally() is called, every later check returns at once, and
-	 * nothing in this class sets it back to false.
+	 * Shared by all instances. Once optionally() is called, every later check of the inspected type
+	 * returns at once; the next inspected type sets it back to false.
 	 */
 	public static boolean isOptional = false;
 
@@ -143,6 +143,7 @@ public class CheckThat {
 		// field in call order, and withArgsSimilarToFields builds parameter lists from these
 		// entries.
 		CheckThat.fieldSignatures = new ArrayList<>();
+		CheckThat.isOptional = false;
 		// Installs a process-wide default handler on each construction. In verbose mode it
 		// restores the handler that existed when this class loaded.
 		Thread.setDefaultUncaughtExceptionHandler(verboseStackTrace ? defaultHandler : simpleHandler);

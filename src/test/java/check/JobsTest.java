@@ -22,4 +22,10 @@ public class JobsTest extends CheckTestBase {
 		assertEquals("A x.Point osztály tartalmából hiányzik Point.y adattag", failure(() -> theClass("x.Point").hasField("y: int")));
 		assertEquals("A %s osztály nem létezik", Msg.MISSING_CLASS.getFormat("hu"));
 	}
+
+	@Test
+	public void job14OptionalChecksEndWithTheirType() {
+		theClass("x.Point").optionally().hasMethodWithNoParams("jump");
+		assertEquals("class Point does not contain method Point.jump()", failure(() -> theClass("x.Point").hasMethodWithNoParams("jump")));
+	}
 }
