@@ -322,8 +322,10 @@ public class CheckThat {
 	public CheckThat implementsMethod(String methodName) {
 		if (isOptional) return it;
 		Predicate<java.lang.reflect.Method> hasMethodName = (f) -> f.getName().equals(methodName);
-		List<java.lang.reflect.Method> methods = Arrays.stream((java.lang.reflect.Method[]) it.clazz.getDeclaredMethods()).filter(hasMethodName).toList();
-		// Exactly one declared method of that name must exist; overloads fail here.
+		List<java.lang.reflect.Method> methods = Stream.concat(Stream.ofNullable(it.clazz.getSuperclass()), Arrays.stream(it.clazz.getInterfaces())).flatMap((parent) -> Arrays.stream(parent.getDeclaredMethods())).filter(hasMethodName).toList();
+		// Exactly one method of that name must be declared by the parents, that is the direct
+		// superclass and the directly implemented interfaces; overloads fail here. The class
+		// itself must then declare it with the same parameters.
 		CheckThat.Msg.MISSING_INHERITED_METHOD_IN_PARENT.failOn(methods.size() != 1, methodName, className);
 		java.lang.reflect.Method inheritedMethod = (java.lang.reflect.Method) methods.get(0);
 		java.lang.reflect.Method implementedMethod = (java.lang.reflect.Method) CheckThat.Msg.DOES_NOT_IMPLEMENT_INHERITED_METHOD.getOrFail(() -> it.clazz.getDeclaredMethod(inheritedMethod.getName(), inheritedMethod.getParameterTypes()), methodName, className);

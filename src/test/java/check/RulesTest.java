@@ -44,4 +44,12 @@ public class RulesTest extends CheckTestBase {
 		assertEquals("The field Point.label has no annotation Deprecated",
 			failure(() -> theClass("x.Point").hasMethod("move", withParams("int")).hasField("label: String").thatHasAnnotation("Deprecated")));
 	}
+
+	@Test
+	public void implementedMethodsComeFromTheParents() {
+		theClass("x.Point").implementsMethod("area");
+		theClass("x.Circle").implementsMethod("perimeter");
+		assertEquals("Method getX not found in x.Point", failure(() -> theClass("x.Point").implementsMethod("getX")));
+		assertEquals("Method area does not implement x.Ring", failure(() -> theClass("x.Ring", withParent("x.Circle")).implementsMethod("area")));
+	}
 }
