@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -1498,10 +1499,9 @@ public class CheckThat {
 		}
 
 		private <T> void eqOrFail(T shouldBe, T isActually, Object... params) {
-			// Compares by reference. Class objects and enum constants are unique, so identity
-			// equals equality for them. Autoboxed ints in -128..127 are shared instances, so small
-			// counts compare by value too.
-			this.failOn(shouldBe != isActually, params);
+			// Compares by value, so boxed counts of any size compare equal; for Class objects and
+			// enum constants that is identity.
+			this.failOn(!Objects.equals(shouldBe, isActually), params);
 		}
 
 		private <T> void notEqOrFail(T antiExpected, T potentiallyActual, Object... params) {

@@ -4,6 +4,8 @@ import static check.CheckThat.*;
 import static check.CheckThat.Condition.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.stream.IntStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -51,5 +53,12 @@ public class RulesTest extends CheckTestBase {
 		theClass("x.Circle").implementsMethod("perimeter");
 		assertEquals("Method getX not found in x.Point", failure(() -> theClass("x.Point").implementsMethod("getX")));
 		assertEquals("Method area does not implement x.Ring", failure(() -> theClass("x.Ring", withParent("x.Circle")).implementsMethod("area")));
+	}
+
+	@Test
+	public void enumCountsCompareByValueAtAnySize() {
+		String[] constants = IntStream.range(0, 130).mapToObj(i -> "C" + i).toArray(String[]::new);
+		theEnum("x.Big").hasEnumElements(constants);
+		assertEquals("The element count of enum x.Big is wrong", failure(() -> theEnum("x.Big").hasEnumElements("C0", "C1")));
 	}
 }
