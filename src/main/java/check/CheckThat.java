@@ -110,7 +110,14 @@ public class CheckThat {
 	public static boolean verboseStackTrace = ((String) Optional.ofNullable(System.getProperty("errors")).orElse("")).toLowerCase().equals("verbose");
 
 	public static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-	public static final Thread.UncaughtExceptionHandler simpleHandler = (thread, e) -> simplifyStackTrace(e);
+	/**
+	 * Reports an uncaught exception as the JVM's own handler does, with its trace trimmed.
+	 */
+	public static final Thread.UncaughtExceptionHandler simpleHandler = (thread, e) -> {
+		simplifyStackTrace(e);
+		System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+		e.printStackTrace(System.err);
+	};
 
 	/**
 	 * Used as a JUnit condition: true if no type under test has been set up.

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,5 +47,26 @@ public class JUnitRunTest extends CheckTestBase {
 		assertEquals(List.of("beforeAnyType() SKIPPED no type", "structure() SUCCESSFUL", "functionalBefore() SUCCESSFUL",
 			"gatedBefore() SUCCESSFUL", "knownField() SUCCESSFUL", "unknownField() SKIPPED Field zz of type int is unknown",
 			"failingStructure() FAILED", "functionalAfter() " + skipped, "gatedAfter() " + skipped), outcomes);
+	}
+
+	@Test
+	public void exceptionsInOtherThreadsAreReportedWithTrimmedTraces() throws InterruptedException {
+		CheckThat.theClass("x.Point");
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		try {
+			Thread worker = new Thread(() -> {
+				throw new IllegalStateException("boom in worker");
+			}, "worker");
+			worker.start();
+			worker.join();
+		} finally {
+			System.setErr(err);
+		}
+		String report = captured.toString();
+		assertTrue(report.startsWith("Exception in thread \"worker\" java.lang.IllegalStateException: boom in worker"), report);
+		assertTrue(report.contains("at check.JUnitRunTest"), report);
+		assertFalse(report.contains("java.lang.Thread"), report);
 	}
 }
