@@ -2,6 +2,7 @@ package check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
@@ -47,6 +48,26 @@ public class JUnitRunTest extends CheckTestBase {
 		assertEquals(List.of("beforeAnyType() SKIPPED no type", "structure() SUCCESSFUL", "functionalBefore() SUCCESSFUL",
 			"gatedBefore() SUCCESSFUL", "knownField() SUCCESSFUL", "unknownField() SKIPPED Field zz of type int is unknown",
 			"failingStructure() FAILED", "functionalAfter() " + skipped, "gatedAfter() " + skipped), outcomes);
+	}
+
+	private static List<String> frameClasses(Throwable report) {
+		return Arrays.stream(report.getStackTrace()).map(StackTraceElement::getClassName).toList();
+	}
+
+	@Test
+	public void reportsCarryNoFramesOfCheckThatOrJUnitUnlessVerbose() {
+		Throwable report = runGateFixture().failed().stream().findFirst().orElseThrow()
+			.getRequiredPayload(TestExecutionResult.class).getThrowable().orElseThrow();
+		assertEquals("class x.Point is missing field Point.y", report.getMessage());
+		assertEquals(GateFixture.class.getName(), frameClasses(report).get(0));
+		assertTrue(frameClasses(report).stream().noneMatch(c -> c.startsWith("check.CheckThat") || c.startsWith("org.junit.")), frameClasses(report)::toString);
+		boolean verbose = CheckThat.verboseStackTrace;
+		CheckThat.verboseStackTrace = true;
+		try {
+			assertTrue(frameClasses(assertThrows(AssertionError.class, () -> CheckThat.theClass("x.Point").hasField("y: int"))).contains(CheckThat.class.getName()));
+		} finally {
+			CheckThat.verboseStackTrace = verbose;
+		}
 	}
 
 	@Test

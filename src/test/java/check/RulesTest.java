@@ -3,7 +3,11 @@ package check;
 import static check.CheckThat.*;
 import static check.CheckThat.Condition.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -60,5 +64,50 @@ public class RulesTest extends CheckTestBase {
 		String[] constants = IntStream.range(0, 130).mapToObj(i -> "C" + i).toArray(String[]::new);
 		theEnum("x.Big").hasEnumElements(constants);
 		assertEquals("The element count of enum x.Big is wrong", failure(() -> theEnum("x.Big").hasEnumElements("C0", "C1")));
+	}
+
+	@Test
+	public void shortReportsKeepEveryFailureAndHideTheCause() {
+		ToThePoints both = assertThrows(ToThePoints.class, () -> theClass("x.Point").hasField("x: int").thatIs(NOT_MODIFIABLE, USABLE_WITHOUT_INSTANCE));
+		assertEquals(2, both.getFailures().size());
+		ToThePoint other = assertThrows(ToThePoint.class, () -> shortenFailMsg(() -> {
+			throw new AssertionError("boom");
+		}));
+		assertEquals("AssertionError: boom", other.getMessage());
+		assertNull(other.getCause());
+	}
+
+	/**
+	 * The language is chosen once, when CheckThat loads, so it is read off a copy of the class loaded afresh.
+	 */
+	private static String languageLoadedWith(String property, String value) throws Exception {
+		String previous = System.setProperty(property, value);
+		URL classes = CheckThat.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader fresh = new URLClassLoader(new URL[]{classes}, CheckThat.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith(CheckThat.class.getName())) {
+					return super.loadClass(name, resolve);
+				}
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					return loaded != null ? loaded : findClass(name);
+				}
+			}
+		}) {
+			return fresh.loadClass(CheckThat.class.getName()).getField("usedLang").get(null).toString();
+		} finally {
+			if (previous == null) {
+				System.clearProperty(property);
+			} else {
+				System.setProperty(property, previous);
+			}
+		}
+	}
+
+	@Test
+	public void languagePropertiesChooseHungarian() throws Exception {
+		assertEquals("HU", languageLoadedWith("checks", "x_and_lang-hu"));
+		assertEquals("HU", languageLoadedWith("lang", "Hu"));
 	}
 }
