@@ -96,13 +96,6 @@ public class JobsTest extends CheckTestBase {
 	}
 
 	@Test
-	public void job17ReportsInHungarian() {
-		Lang.setLang("hu");
-		assertEquals("A x.Point osztály tartalmából hiányzik Point.y adattag", failure(() -> theClass("x.Point").hasField("y: int")));
-		assertEquals("A %s osztály nem létezik", Msg.MISSING_CLASS.getFormat("hu"));
-	}
-
-	@Test
 	public void job13GenericTypes() {
 		theClass("x.Box").withTypeParameter("T").hasField("value: T");
 		assertEquals("Unknown type: T", failure(() -> theClass("x.Box").hasField("value: T")));
@@ -112,6 +105,13 @@ public class JobsTest extends CheckTestBase {
 	public void job14OptionalChecksEndWithTheirType() {
 		theClass("x.Point").optionally().hasMethodWithNoParams("jump");
 		assertEquals("class Point does not contain method Point.jump()", failure(() -> theClass("x.Point").hasMethodWithNoParams("jump")));
+	}
+
+	@Test
+	public void job17ReportsInHungarian() {
+		Lang.setLang("hu");
+		assertEquals("A x.Point osztály tartalmából hiányzik Point.y adattag", failure(() -> theClass("x.Point").hasField("y: int")));
+		assertEquals("A %s osztály nem létezik", Msg.MISSING_CLASS.getFormat("hu"));
 	}
 
 	@Test
