@@ -610,7 +610,8 @@ public class CheckThat {
 			java.lang.reflect.Method m = clazz.getDeclaredMethod(methodName, paramTypes);
 			if (m.getReturnType() == Void.TYPE) {
 				Test test = (Test) m.getDeclaredAnnotation(Test.class);
-				return m;
+				// A no-arg test method needs @Test; one with parameters may be any kind of test.
+				if (test != null || paramTypes.length > 0) return m;
 			}
 		} catch (Exception ignored) {
 		}
