@@ -1321,7 +1321,7 @@ public class CheckThat {
 		CLASS_NOT_EXISTS("%2$s %1$s does not exist", "A %s %s nem létezik", String.class, String.class),
 		METHOD_MAY_NOT_THROW("%s may not throw exception %s", "A %s nem válthat ki %s kivételt", String.class, String.class),
 		WRONG_PARENT("The parent class of %s is not %s", "A %s osztály szülője nem %s", String.class, String.class),
-		INTERFACE_NOT_IMPLEMENTED("Class %s does not implement interface %s", "A %1$s oszály nem implementálja a %s interfészt", String.class, String.class),
+		INTERFACE_NOT_IMPLEMENTED("Class %s does not implement interface %s", "A %1$s oszály nem implementálja a %2$s interfészt", String.class, String.class),
 		IS_NOT_ANNOT("%s is not an annotation", "A %s nem annotáció", String.class),
 		METHOD_MUST_NOT_RETURN("Method %s must not have a return value", "A %s metódusnak nem lehet visszatérési értéke", String.class),
 		ENUM_CONSTANT_IS_ALLCAPS("Element '%2$s' of enum %1$s is not in all caps", "A %s felsorolási típus '%s' eleme nem csupa nagybetűs", String.class, String.class),
