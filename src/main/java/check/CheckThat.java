@@ -993,8 +993,8 @@ public class CheckThat {
 		};
 	}
 
-	public CheckThat withTypeParameter(String T) {
-		return withTypeParameters(T);
+	public CheckThat withTypeParameter(String typeParameterName) {
+		return withTypeParameters(typeParameterName);
 	}
 
 	public CheckThat withTypeParameters(String... typeParameterNames) {
@@ -1386,8 +1386,8 @@ public class CheckThat {
 				this.condToLangToTxt = Map.of(true, this.msgMap(enText, huText));
 			}
 
-			this.condToLangToTxt.values().stream().forEach((typeParamMap) -> {
-				typeParamMap.entrySet().stream().filter((x) -> {
+			this.condToLangToTxt.values().stream().forEach((langToTxt) -> {
+				langToTxt.entrySet().stream().filter((x) -> {
 					// Counts the '%' characters (code 37) in each text. Every text must contain
 					// exactly as many as there are parameter types, so "%2$s %1$s does not exist"
 					// with two String types passes. A literal "%%" counts twice. A mismatch throws
@@ -1493,10 +1493,10 @@ public class CheckThat {
 				// condition is the base condition of its type. For MSG_NEEDS_STATIC, expecting
 				// USABLE_WITHOUT_INSTANCE gives "needs to be usable without an instance", and
 				// expecting INSTANCE_LEVEL gives "needs to be instance-level".
-				boolean isCondActuallyParT = this.conditionType.get().hasCondition(expected);
+				boolean hasCondition = this.conditionType.get().hasCondition(expected);
 				CheckThat.shortenFailMsg(() -> {
 					Assertions.fail(() -> {
-						return this.localizeMsg(isCondActuallyParT, params);
+						return this.localizeMsg(hasCondition, params);
 					});
 				});
 			}
@@ -1548,7 +1548,7 @@ public class CheckThat {
 		 * must match the declared parameter types. A subclass, or an Integer where String is
 		 * declared, is reported through L10N_WRONG_MSG_FMT_PARAMS.
 		 */
-		private String localizeMsg(boolean isCondActuallyParT, Object... params) {
+		private String localizeMsg(boolean hasCondition, Object... params) {
 			if (isEnumInitialValuesDone()) {
 				L10N_WRONG_MSG_FMT_PARAMS.eqOrFail(params.length, this.typeParams.length, this.toString());
 				IntStream.range(0, params.length).filter((i) -> {
@@ -1559,7 +1559,7 @@ public class CheckThat {
 			}
 
 			// The language is read at format time, so Lang.setLang affects every later message.
-			return String.format(this.getFormat(CheckThat.usedLang, isCondActuallyParT), params);
+			return String.format(this.getFormat(CheckThat.usedLang, hasCondition), params);
 		}
 
 		public static enum MsgConcerns {
@@ -1634,7 +1634,7 @@ public class CheckThat {
 		 * cover every modifier set, so exactly one matches.
 		 */
 		VISIBLE_TO_ALL(Condition.Type.VISIBILITY, Optional.of(Modifier::isPublic)),
-		VISIBLE_TO_PACKAGE(Condition.Type.VISIBILITY, Optional.of(Condition::isProtected)),
+		VISIBLE_TO_PACKAGE(Condition.Type.VISIBILITY, Optional.of(Condition::isPackagePrivate)),
 		VISIBLE_TO_SUBCLASSES(Condition.Type.VISIBILITY, Optional.of(Modifier::isProtected)),
 		VISIBLE_TO_NONE(Condition.Type.VISIBILITY, Optional.of(Modifier::isPrivate)),
 
@@ -1646,7 +1646,7 @@ public class CheckThat {
 		public final boolean isBaseCondition;
 
 		// True for package-private modifiers: none of public, protected or private.
-		private static boolean isProtected(int modifiers) {
+		private static boolean isPackagePrivate(int modifiers) {
 			return Stream.<IntPredicate>of(Modifier::isPublic, Modifier::isProtected, Modifier::isPrivate).noneMatch((pred) -> pred.test(modifiers));
 		}
 
