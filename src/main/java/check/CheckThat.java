@@ -67,7 +67,7 @@ public class CheckThat {
 	 * then the default locale. Only "hu", in any case, selects Hungarian.
 	 */
 	public static CheckThat.Lang usedLang = opts.getOrDefault("lang", "").toLowerCase().equals("hu") ? CheckThat.Lang.HU
-		: ((String) Optional.ofNullable(System.getProperty("lang")).orElse("")).toLowerCase().equals("hu") ? CheckThat.Lang.HU
+		: Optional.ofNullable(System.getProperty("lang")).orElse("").toLowerCase().equals("hu") ? CheckThat.Lang.HU
 		: usedLocale.getLanguage().equals("hu") ? CheckThat.Lang.HU
 		: CheckThat.Lang.EN;
 
@@ -107,7 +107,7 @@ public class CheckThat {
 	/**
 	 * Setting the errors property to verbose keeps full traces and causes in every wrapper below.
 	 */
-	public static boolean verboseStackTrace = ((String) Optional.ofNullable(System.getProperty("errors")).orElse("")).toLowerCase().equals("verbose");
+	public static boolean verboseStackTrace = Optional.ofNullable(System.getProperty("errors")).orElse("").toLowerCase().equals("verbose");
 
 	public static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	/**
@@ -142,7 +142,7 @@ public class CheckThat {
 		// by "-"; a bare key means "on". For example, "lang-hu_and_x" gives {lang=hu, x=on}, and
 		// "a-b-c" gives {a=b}. An unset or empty property gives an empty map. A key given twice
 		// makes toMap throw during class initialisation.
-		return Arrays.stream(((String) Optional.ofNullable(System.getProperty("checks")).orElse("")).split(valueSep)).filter((x) -> !x.isEmpty()).map((decl) -> decl.split(optSep)).collect(Collectors.toMap((optKv) -> optKv[0], (optKv) -> optKv.length == 1 ? "on" : optKv[1]));
+		return Arrays.stream(Optional.ofNullable(System.getProperty("checks")).orElse("").split(valueSep)).filter((x) -> !x.isEmpty()).map((decl) -> decl.split(optSep)).collect(Collectors.toMap((optKv) -> optKv[0], (optKv) -> optKv.length == 1 ? "on" : optKv[1]));
 	}
 
 	@SafeVarargs
@@ -192,7 +192,7 @@ public class CheckThat {
 	private static Class<?> getClassByName(String className, ClassType classType) {
 		// Loaded with no package hint, so the name must be fully qualified unless it lies in
 		// java.lang, java.util or org.junit.jupiter.params.
-		return (Class<?>) CheckThat.Msg.CLASS_NOT_EXISTS.getOrFail(() -> getType(className, Optional.empty(), Set.of()), className, classType.getName(GrammarArticle.NO_ARTICLE));
+		return CheckThat.Msg.CLASS_NOT_EXISTS.getOrFail(() -> getType(className, Optional.empty(), Set.of()), className, classType.getName(GrammarArticle.NO_ARTICLE));
 	}
 
 	public static CheckThat.ParentInfo[] withParent(String className) {
@@ -335,8 +335,8 @@ public class CheckThat {
 		// superclass and the directly implemented interfaces; overloads fail here. The class
 		// itself must then declare it with the same parameters.
 		CheckThat.Msg.MISSING_INHERITED_METHOD_IN_PARENT.failOn(methods.size() != 1, methodName, className);
-		java.lang.reflect.Method inheritedMethod = (java.lang.reflect.Method) methods.get(0);
-		java.lang.reflect.Method implementedMethod = (java.lang.reflect.Method) CheckThat.Msg.DOES_NOT_IMPLEMENT_INHERITED_METHOD.getOrFail(() -> it.clazz.getDeclaredMethod(inheritedMethod.getName(), inheritedMethod.getParameterTypes()), methodName, className);
+		java.lang.reflect.Method inheritedMethod = methods.get(0);
+		java.lang.reflect.Method implementedMethod = CheckThat.Msg.DOES_NOT_IMPLEMENT_INHERITED_METHOD.getOrFail(() -> it.clazz.getDeclaredMethod(inheritedMethod.getName(), inheritedMethod.getParameterTypes()), methodName, className);
 		CheckThat.Msg.DOES_NOT_IMPLEMENT_INHERITED_METHOD.failOn(implementedMethod == null, methodName, className);
 		return it;
 	}
@@ -374,7 +374,7 @@ public class CheckThat {
 
 	public static CheckThat.ParamTypes withParams(String... paramNames) {
 		// Each name is resolved against the current it, including its type parameters and package.
-		return new ParamTypes((Class[]) Arrays.stream(paramNames).map(it::getType).toArray((size) -> new Class[size]));
+		return new ParamTypes(Arrays.stream(paramNames).map(it::getType).toArray((size) -> new Class[size]));
 	}
 
 	public static CheckThat.ParamTypes withArgsAsInParent() {
@@ -403,7 +403,7 @@ public class CheckThat {
 		this.signature = methodSignature(name, params_);
 		this.containingType = this.clazz;
 		// Only methods declared in the class itself are found, not inherited ones.
-		this.method = (java.lang.reflect.Method) CheckThat.Msg.METHOD_NOT_FOUND_IN_CLASS.getOrFail(() -> this.clazz.getDeclaredMethod(name, params_), this.clazz.getSimpleName(), this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE), this.signature);
+		this.method = CheckThat.Msg.METHOD_NOT_FOUND_IN_CLASS.getOrFail(() -> this.clazz.getDeclaredMethod(name, params_), this.clazz.getSimpleName(), this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE), this.signature);
 		this.type = this.method.getReturnType();
 		int modifiers = this.method.getModifiers();
 		this.isInspectedMemberStatic = Modifier.isStatic(modifiers);
@@ -483,8 +483,8 @@ public class CheckThat {
 	public CheckThat hasEnumElements(String... names) {
 		if (isOptional) return it;
 		Object[] values = this.clazz.getEnumConstants();
-		String[] valueNames = (String[]) Arrays.stream(values).map(Object::toString).toArray((size) -> new String[size]);
-		Set<String> valueNameSet = (Set) Arrays.stream(values).map(Object::toString).collect(Collectors.toSet());
+		String[] valueNames = Arrays.stream(values).map(Object::toString).toArray((size) -> new String[size]);
+		Set<String> valueNameSet = Arrays.stream(values).map(Object::toString).collect(Collectors.toSet());
 		CheckThat.Msg.ENUM_HAS_WRONG_ELEMENT_COUNT.eqOrFail(values.length, names.length, this.className, this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE));
 		String[] expectedNames = names;
 		int count = names.length;
@@ -512,22 +512,22 @@ public class CheckThat {
 			case TYPE -> {
 				// An interface counts as unimplemented and an enum as unmodifiable. kindName, when
 				// given, overrides what reflection says about the inspected class.
-				Condition implementedness = (Boolean) kindName.map((x) -> x.equals("INTERFACE")).orElseGet(() -> it.clazz.isInterface()) ? Condition.NOT_IMPLEMENTED : Condition.FULLY_IMPLEMENTED;
-				Condition modifiability = (Boolean) kindName.map((x) -> x.equals("ENUM")).orElseGet(() -> it.clazz.isEnum()) ? Condition.NOT_MODIFIABLE : Condition.MODIFIABLE;
+				Condition implementedness = kindName.map((x) -> x.equals("INTERFACE")).orElseGet(() -> it.clazz.isInterface()) ? Condition.NOT_IMPLEMENTED : Condition.FULLY_IMPLEMENTED;
+				Condition modifiability = kindName.map((x) -> x.equals("ENUM")).orElseGet(() -> it.clazz.isEnum()) ? Condition.NOT_MODIFIABLE : Condition.MODIFIABLE;
 				returnable = new Condition[]{implementedness, Condition.INSTANCE_LEVEL, modifiability, Condition.VISIBLE_TO_ALL};
 			}
 			case CONSTRUCTOR -> returnable = new Condition[]{Condition.VISIBLE_TO_ALL};
 			case METHOD -> {
 				// A method is expected abstract when the set contains ABSTRACT, or, when no set is
 				// given, when the inspected class is an interface.
-				Condition implementedness = (Boolean) modifiers.map((x) -> x.contains(javax.lang.model.element.Modifier.ABSTRACT)).orElseGet(() -> it.clazz.isInterface()) ? Condition.NOT_IMPLEMENTED : Condition.FULLY_IMPLEMENTED;
+				Condition implementedness = modifiers.map((x) -> x.contains(javax.lang.model.element.Modifier.ABSTRACT)).orElseGet(() -> it.clazz.isInterface()) ? Condition.NOT_IMPLEMENTED : Condition.FULLY_IMPLEMENTED;
 				returnable = new Condition[]{implementedness, Condition.INSTANCE_LEVEL, Condition.MODIFIABLE, Condition.VISIBLE_TO_ALL};
 			}
 			case FIELD -> {
 				// The usual field is private, instance-level and non-final.
 				returnable = new Condition[]{Condition.FULLY_IMPLEMENTED, Condition.INSTANCE_LEVEL, Condition.MODIFIABLE, Condition.VISIBLE_TO_NONE};
 			}
-			default -> throw new MatchException((String) null, (Throwable) null);
+			default -> throw new MatchException(null, null);
 		}
 
 		return returnable;
@@ -609,7 +609,7 @@ public class CheckThat {
 		try {
 			java.lang.reflect.Method m = clazz.getDeclaredMethod(methodName, paramTypes);
 			if (m.getReturnType() == Void.TYPE) {
-				Test test = (Test) m.getDeclaredAnnotation(Test.class);
+				Test test = m.getDeclaredAnnotation(Test.class);
 				// A no-arg test method needs @Test; one with parameters may be any kind of test.
 				if (test != null || paramTypes.length > 0) return m;
 			}
@@ -701,7 +701,7 @@ public class CheckThat {
 					CheckThat.ExcSupplier<java.lang.reflect.Method> mGetter = () -> {
 						return this.containingType.getDeclaredMethod(m.name(), code.types());
 					};
-					java.lang.reflect.Method found = this.inspectedContentType == InspectedMemberType.FIELD ? (java.lang.reflect.Method) CheckThat.Msg.METHOD_IS_MISSING_FOR_FLD.getOrFail(mGetter, condition, this.clazz.getSimpleName(), this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE), this.getFldSig(this.name)) : (java.lang.reflect.Method) CheckThat.Msg.METHOD_IS_MISSING_FOR_CLASS.getOrFail(mGetter, condition, this.clazz.getSimpleName(), this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE));
+					java.lang.reflect.Method found = this.inspectedContentType == InspectedMemberType.FIELD ? CheckThat.Msg.METHOD_IS_MISSING_FOR_FLD.getOrFail(mGetter, condition, this.clazz.getSimpleName(), this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE), this.getFldSig(this.name)) : CheckThat.Msg.METHOD_IS_MISSING_FOR_CLASS.getOrFail(mGetter, condition, this.clazz.getSimpleName(), this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE));
 					CheckThat.Msg.MSG_WRONG_PARAMS.arrayEqOrFail(code.types(), found.getParameterTypes(), this.signature);
 					CheckThat.Msg.MSG_WRONG_RETURN_NONSPECIFIC.eqOrFail(m.returnType(), found.getReturnType(), this.signature);
 					Condition visibility = Condition.getVisibility(found.getModifiers());
@@ -1027,7 +1027,7 @@ public class CheckThat {
 	private static void simplifyStackTrace(Throwable t) {
 		Set<String> blackListedModulePrefix = Set.of("java.", "jdk.");
 		Set<String> blackListedStackFrame = Set.of(".internal.", "org.junit.", "java.", "com.sun.", ".proxy.", CheckThat.class.getName());
-		StackTraceElement[] stack = (StackTraceElement[]) Arrays.stream(t.getStackTrace()).filter((element) -> {
+		StackTraceElement[] stack = Arrays.stream(t.getStackTrace()).filter((element) -> {
 			return testOn(StackTraceElement::getModuleName, (moduleName) -> {
 				return moduleName == null || blackListedModulePrefix.stream().noneMatch(moduleName::startsWith);
 			}).test(element);
@@ -1080,7 +1080,7 @@ public class CheckThat {
 			}
 
 			public ConditionEvaluationResult evaluateExecutionCondition(ExtensionContext context) {
-				CheckThat.RequiresField anno = (CheckThat.RequiresField) context.getRequiredTestMethod().getDeclaredAnnotation(CheckThat.RequiresField.class);
+				CheckThat.RequiresField anno = context.getRequiredTestMethod().getDeclaredAnnotation(CheckThat.RequiresField.class);
 				CheckThat.TypeWithName analysisResult = TypeWithName.parse(anno.value());
 				String fieldName = analysisResult.name().get();
 				// The value looks like "count: int". The test is disabled, not failed, when the
@@ -1132,7 +1132,7 @@ public class CheckThat {
 		}
 
 		public String toString() {
-			return ((String) super.toString()).replaceAll(this.getClass().getCanonicalName() + ": ", "");
+			return super.toString().replaceAll(this.getClass().getCanonicalName() + ": ", "");
 		}
 	}
 
@@ -1169,7 +1169,7 @@ public class CheckThat {
 		}
 
 		public String toString() {
-			return ((String) super.toString()).replaceAll(this.getClass().getCanonicalName() + ": ", "");
+			return super.toString().replaceAll(this.getClass().getCanonicalName() + ": ", "");
 		}
 	}
 
@@ -1193,7 +1193,7 @@ public class CheckThat {
 					return toDescribe.getMessage();
 				}
 
-				toDescribe = (Throwable) fs.get(0);
+				toDescribe = fs.get(0);
 				errorType = toDescribe.getClass().getSimpleName();
 			}
 
@@ -1205,7 +1205,7 @@ public class CheckThat {
 		}
 
 		public String toString() {
-			return ((String) super.toString()).replaceAll(this.getClass().getCanonicalName() + ": ", "");
+			return super.toString().replaceAll(this.getClass().getCanonicalName() + ": ", "");
 		}
 	}
 
@@ -1284,7 +1284,7 @@ public class CheckThat {
 			// NoClassDefFoundError messages use '/' separators, so "a/b/C" becomes "a.b.C" before
 			// it goes into the localised CLASS_NOT_EXISTS text.
 			String className = super.toString().replaceFirst(prefix, "").replaceAll("/", ".");
-			return (String)CheckThat.Msg.CLASS_NOT_EXISTS.getFormat(usedLang).formatted(className, ClassType.A_CLASS.getName(GrammarArticle.NO_ARTICLE));
+			return CheckThat.Msg.CLASS_NOT_EXISTS.getFormat(usedLang).formatted(className, ClassType.A_CLASS.getName(GrammarArticle.NO_ARTICLE));
 		}
 	}
 
@@ -1381,7 +1381,7 @@ public class CheckThat {
 			if (enNoCondText.isPresent()) {
 				// The map is keyed by that choice; messages with a single text pair have only the
 				// true key.
-				this.condToLangToTxt = Map.of(true, this.msgMap(enText, huText), false, this.msgMap((String)enNoCondText.get(), (String)huNoCondText.get()));
+				this.condToLangToTxt = Map.of(true, this.msgMap(enText, huText), false, this.msgMap(enNoCondText.get(), huNoCondText.get()));
 			} else {
 				this.condToLangToTxt = Map.of(true, this.msgMap(enText, huText));
 			}
@@ -1426,7 +1426,7 @@ public class CheckThat {
 		public String getFormat(Lang lang, boolean hasCondition) {
 			// Messages about the check setup itself, rather than the code under test, get a
 			// localised internal-error prefix.
-			return (this.concerns == MsgConcerns.TEST_CONDITION ? (String)this.internalMsgPrefix.get(lang) : "") + (String)((Map)this.condToLangToTxt.get(hasCondition)).get(lang);
+			return (this.concerns == MsgConcerns.TEST_CONDITION ? this.internalMsgPrefix.get(lang) : "") + this.condToLangToTxt.get(hasCondition).get(lang);
 		}
 
 		private static boolean isEnumInitialValuesDone() {
@@ -1447,7 +1447,7 @@ public class CheckThat {
 
 			// Texts are paired with Lang.values() by position. Each message therefore lists its
 			// English text before its Hungarian one, matching the EN, HU order in Lang.
-			return (Map)IntStream.range(0, langs.length).boxed().collect(Collectors.toMap((x) -> {
+			return IntStream.range(0, langs.length).boxed().collect(Collectors.toMap((x) -> {
 				return langs[x];
 			}, (x) -> {
 				return texts[x];
@@ -1690,12 +1690,12 @@ public class CheckThat {
 			}
 
 			Condition.Type.conditions.putIfAbsent(type, new HashSet());
-			((Set)Condition.Type.conditions.get(type)).add(this);
+			Condition.Type.conditions.get(type).add(this);
 		}
 
 		public static Condition getVisibility(int modifiers) {
-			return (Condition)Stream.of(VISIBLE_TO_ALL, VISIBLE_TO_PACKAGE, VISIBLE_TO_SUBCLASSES, VISIBLE_TO_NONE).filter((x) -> {
-				return ((Predicate)x.condition.get()).test(modifiers);
+			return Stream.of(VISIBLE_TO_ALL, VISIBLE_TO_PACKAGE, VISIBLE_TO_SUBCLASSES, VISIBLE_TO_NONE).filter((x) -> {
+				return x.condition.get().test(modifiers);
 			}).findFirst().get();
 		}
 
@@ -1779,8 +1779,8 @@ public class CheckThat {
 		 */
 		private ClassType(String huName, String enName) {
 			this.simpleName = Map.of(CheckThat.Lang.EN, this.txtButFirstWord(enName), CheckThat.Lang.HU, this.txtButFirstWord(huName));
-			this.defName = Map.of(CheckThat.Lang.EN, "the " + (String)this.simpleName.get(CheckThat.Lang.EN), CheckThat.Lang.HU, huName);
-			this.indefName = Map.of(CheckThat.Lang.EN, enName, CheckThat.Lang.HU, "egy " + (String)this.simpleName.get(CheckThat.Lang.HU));
+			this.defName = Map.of(CheckThat.Lang.EN, "the " + this.simpleName.get(CheckThat.Lang.EN), CheckThat.Lang.HU, huName);
+			this.indefName = Map.of(CheckThat.Lang.EN, enName, CheckThat.Lang.HU, "egy " + this.simpleName.get(CheckThat.Lang.HU));
 		}
 
 		public String getName(GrammarArticle grammarArticle) {
@@ -1796,7 +1796,7 @@ public class CheckThat {
 					map = indefName;
 					break;
 				default:
-					throw new MatchException((String)null, (Throwable)null);
+					throw new MatchException(null, null);
 			}
 			// Reads usedLang on every call, so a language change applies at once.
 			return map.get(usedLang);
