@@ -251,16 +251,8 @@ public class CheckThat {
 		Consumer<CheckThat> notCheckedEx = (that) -> CheckThat.Msg.CLASS_IS_NOT_EXCEPTION.notEqOrFail(Exception.class, that.clazz.getSuperclass(), that.className);
 		Consumer<CheckThat> notUnchecked = (that) -> CheckThat.Msg.CLASS_IS_NOT_EXCEPTION.notEqOrFail(RuntimeException.class, that.clazz.getSuperclass(), that.className);
 		Consumer<CheckThat> test = (that) -> {
-			CheckThat.ParentInfo[][] groups = parentGroups;
-			int groupCount = parentGroups.length;
-
-			for(int i = 0; i < groupCount; ++i) {
-				CheckThat.ParentInfo[] parents = groups[i];
-				CheckThat.ParentInfo[] group = parents;
-				int parentCount = parents.length;
-
-				for(int j = 0; j < parentCount; ++j) {
-					CheckThat.ParentInfo parent = group[j];
+			for (CheckThat.ParentInfo[] parents : parentGroups) {
+				for (CheckThat.ParentInfo parent : parents) {
 					Class<?> c = parent.parent();
 					if (c.isInterface()) {
 						// Interfaces are matched against those the class declares directly, and
@@ -486,11 +478,7 @@ public class CheckThat {
 		String[] valueNames = Arrays.stream(values).map(Object::toString).toArray((size) -> new String[size]);
 		Set<String> valueNameSet = Arrays.stream(values).map(Object::toString).collect(Collectors.toSet());
 		CheckThat.Msg.ENUM_HAS_WRONG_ELEMENT_COUNT.eqOrFail(values.length, names.length, this.className, this.classType.getName(CheckThat.GrammarArticle.NO_ARTICLE));
-		String[] expectedNames = names;
-		int count = names.length;
-
-		for(int i = 0; i < count; ++i) {
-			String v = expectedNames[i];
+		for (String v : names) {
 			CheckThat.Msg.ENUM_HAS_MISSING_ELEM.failOn(!valueNameSet.contains(v), this.className, this.classType.getName(GrammarArticle.NO_ARTICLE), v);
 		}
 
@@ -683,8 +671,7 @@ public class CheckThat {
 
 				if (code.type instanceof ReqCode.Constructor) {
 					CheckThat.ReqCode.Constructor ctor = (CheckThat.ReqCode.Constructor) code.type;
-					Msg msg = ctor.failMsg;
-					msg.getNoneOrFail(() -> it.clazz.getDeclaredConstructor(code.types()), this.className);
+					ctor.failMsg.getNoneOrFail(() -> it.clazz.getDeclaredConstructor(code.types()), this.className);
 				}
 
 			});
@@ -713,8 +700,7 @@ public class CheckThat {
 					CheckThat.ReqCode.Constructor ctor = (CheckThat.ReqCode.Constructor) code.type;
 					ctor.failMsg.getOrFail(() -> it.clazz.getDeclaredConstructor(code.types()), this.className);
 					if (!ctor.allowOtherConstructors()) {
-						Msg msg = ctor.failMsg;
-						msg.failOn(it.clazz.getDeclaredConstructors().length != 1, this.className);
+						ctor.failMsg.failOn(it.clazz.getDeclaredConstructors().length != 1, this.className);
 					}
 				}
 
@@ -733,9 +719,8 @@ public class CheckThat {
 		// Messages name the class when the type itself is inspected, and otherwise the member kind
 		// word.
 		String name = this.inspectedContentType == InspectedMemberType.TYPE ? this.className : this.inspectedContentType.getName();
-		Condition.Type conditionType = condition.type;
 		Executable msgFailIf;
-		switch (conditionType) {
+		switch (condition.type) {
 			case STATICNESS -> {
 				if (this.inspectedContentType == InspectedMemberType.CONSTRUCTOR) {
 					msgFailIf = () -> {
@@ -1058,8 +1043,7 @@ public class CheckThat {
 					throw new CheckThat.ToThePoints(e);
 				}
 
-				AssertionFailedError failure = (AssertionFailedError) fs.get(0);
-				throw new CheckThat.ToThePointEq(failure);
+				throw new CheckThat.ToThePointEq((AssertionFailedError) fs.get(0));
 			} catch (AssertionFailedError e) {
 				throw new CheckThat.ToThePointEq(e);
 			} catch (Error e) {
