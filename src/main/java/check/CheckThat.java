@@ -1372,12 +1372,12 @@ public class CheckThat {
 
 			this.condToLangToTxt.values().stream().forEach((langToTxt) -> {
 				langToTxt.entrySet().stream().filter((x) -> {
-					// Counts the '%' characters (code 37) in each text. Every text must contain
+					// Counts the '%' characters in each text. Every text must contain
 					// exactly as many as there are parameter types, so "%2$s %1$s does not exist"
 					// with two String types passes. A literal "%%" counts twice. A mismatch throws
 					// during enum initialisation, and the whole Msg class then fails to load.
 					return x.getValue().chars().filter((i) -> {
-						return i == 37;
+						return i == '%';
 					}).count() != (long)typeParams.length;
 				}).findFirst().ifPresent((wrongTypeParamLangMessage) -> {
 					this.checkMsgFmt(wrongTypeParamLangMessage, typeParams);
@@ -1387,7 +1387,7 @@ public class CheckThat {
 
 		private void checkMsgFmt(Map.Entry<Lang, String> wrongTypeParamLangMessage, Class<?>... typeParams) {
 			long fmtParamNum = wrongTypeParamLangMessage.getValue().chars().filter((i) -> {
-				return i == 37;
+				return i == '%';
 			}).count();
 			int typeParamNum = typeParams.length;
 			// Always throws; reached only when some text's '%' count disagrees with its parameter
