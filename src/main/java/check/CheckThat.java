@@ -1563,7 +1563,7 @@ public class CheckThat {
 		}
 
 		public static CheckThat.Lang get(String name) {
-			// "hu" in any case selects Hungarian, as in setLang.
+			// "hu" in any case selects Hungarian; setLang uses this too.
 			return name.toUpperCase().equals("HU") ? HU : EN;
 		}
 
@@ -1572,7 +1572,7 @@ public class CheckThat {
 		}
 
 		public static void setLang(String name) {
-			CheckThat.usedLang = name.toUpperCase().equals("HU") ? HU : EN;
+			CheckThat.usedLang = get(name);
 		}
 	}
 
